@@ -1,0 +1,59 @@
+package org.lorvalix.jdbc.cache.object;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.lorvalix.jdbc.cache.bean.Row;
+import org.lorvalix.jdbc.cache.manage.JdbcCacheManage;
+
+/**
+ * 缓存执行器
+ * 
+ *
+ */
+public class CacheQueryer extends MappingCacheQuery {
+
+	public CacheQueryer(JdbcCacheManage cacheManage, DataSource ds, String sql) {
+		super(cacheManage, ds, sql);
+	}
+	
+	public CacheQueryer(JdbcCacheManage cacheManage) {
+		super(cacheManage);
+	}
+
+    protected Object mapRow(ResultSet rs, int rowNum) throws SQLException {
+        Map<String, Object> result = new HashMap<String, Object>();
+		ResultSetMetaData rsmd = rs.getMetaData();
+		int columnCount = rsmd.getColumnCount();
+		for (int i = 1; i <= columnCount; i++) {
+			result.put(rsmd.getColumnName(i), rs.getObject(i));
+		}
+		return result;
+    }
+    
+	protected List<Object> parseResult(List<Row> result) {
+		List<Object> list = new ArrayList<Object>();
+		for (Row row : result) {
+			list.add(row.asMap());
+		}
+		return list;
+	}
+
+	public Object getObject(String columnName) {
+        return getObject(new Object[0], columnName);
+	}
+	
+	@SuppressWarnings("rawtypes")
+	public Object getObject(Object[] parameters, String columnName) {
+        Map result = (Map) findObject(parameters);
+        return result.get(columnName);
+	}
+
+}
