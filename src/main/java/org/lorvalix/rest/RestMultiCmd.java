@@ -1,9 +1,11 @@
 package org.lorvalix.rest;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.lorvalix.beanutil.MethodUtils;
+import org.apache.commons.beanutils.MethodUtils;
 import org.lorvalix.util.IErrorHandler;
 import org.lorvalix.util.IMessageHandler;
 import org.lorvalix.waf.mvc.CommandContext;
@@ -79,8 +81,13 @@ public class RestMultiCmd extends ViewCommandSupport implements IRestCommand {
 		for (int i = 0; i < paramTypes.length; i++) {
 			paramTypes[i] = String.class;
 		}
-		farward = String.valueOf(MethodUtils.invokeMethod(this, method, (Object[]) args,
-				paramTypes));
+		try {
+			farward = String.valueOf(MethodUtils.invokeMethod(this, method, (Object[]) args,
+					paramTypes));
+		} catch (InvocationTargetException e) {
+			// 命令方法抛出的异常（如RestRuntimeException）原样交给分发器
+			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+		}
 
 		return farward;
 	}

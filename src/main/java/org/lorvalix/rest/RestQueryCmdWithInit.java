@@ -5,7 +5,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.lorvalix.beanutil.MethodUtils;
+import org.apache.commons.beanutils.MethodUtils;
 import org.lorvalix.waf.mvc.CommandContext;
 import org.lorvalix.waf.mvc.QueryCommandSupportWithInit;
 import org.lorvalix.waf.mvc.QueryHelper;

@@ -11,10 +11,9 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 import java.util.Date;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
 import sun.security.x509.CertificateIssuerName;
@@ -60,15 +59,15 @@ public class XsmX509Cert {
 			cInfo.set("key",key);
 			X500Name name = new X500Name("CN=示例平台, OU=XSM_IDP, O=EXAMPLE, C=CN");
 			CertificateIssuerName iName = new CertificateIssuerName(name);  
-			cInfo.set("issuer",iName);
+			cInfo.set("issuer",name);
 			name = new X500Name("CN=协作中心, OU=XSM_SP, O=EXAMPLE, C=CN");
 			CertificateSubjectName sName = new CertificateSubjectName(name);
-			cInfo.set("subject",sName);
+			cInfo.set("subject",name);
 			CertificateVersion version = new CertificateVersion(2);
 			cInfo.set("version",version);
 			CertificateSerialNumber sNum = new CertificateSerialNumber((int)(new Date().getTime()/1000));
 			cInfo.set("serialNumber",sNum);
-			CertificateAlgorithmId aid = new CertificateAlgorithmId(new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid));
+			CertificateAlgorithmId aid = new CertificateAlgorithmId(AlgorithmId.get("MD5withRSA"));
 			cInfo.set("algorithmID",aid);
 			Date bdate = new Date();
 			Date edate = new Date();
@@ -79,9 +78,8 @@ public class XsmX509Cert {
 			X509CertImpl impl = new X509CertImpl(cInfo);
 			impl.sign(getPrivateKey(),"MD5WithRSA");
 			impl.checkValidity();
-			BASE64Encoder base64 = new BASE64Encoder();
 			FileOutputStream fos = new FileOutputStream(new File(file));
-			base64.encodeBuffer(impl.getEncoded(),fos);
+			fos.write(Base64.getMimeEncoder().encode(impl.getEncoded()));
 			fos.flush();
 			fos.close();
 			impl.verify(getPublicKey());
@@ -93,9 +91,8 @@ public class XsmX509Cert {
 	public static void test(){
 		try{
 			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-		    BASE64Decoder base642 = new BASE64Decoder();
 			FileInputStream in = new FileInputStream("e:/test.cer");
-			ByteArrayInputStream bin = new ByteArrayInputStream(base642.decodeBuffer(in));
+			ByteArrayInputStream bin = new ByteArrayInputStream(Base64.getMimeDecoder().decode(in.readAllBytes()));
 			Certificate certificate = certificateFactory.generateCertificate(bin);
 			PublicKey ukey = certificate.getPublicKey();
 			String priKey = RSAUtil.bytesToHexStr(ukey.getEncoded());

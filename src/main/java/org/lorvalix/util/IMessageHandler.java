@@ -1,0 +1,4 @@
+package org.lorvalix.util;
+
+public interface IMessageHandler {
+}

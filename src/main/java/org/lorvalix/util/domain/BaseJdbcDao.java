@@ -1,0 +1,4 @@
+package org.lorvalix.util.domain;
+
+public abstract class BaseJdbcDao {
+}
