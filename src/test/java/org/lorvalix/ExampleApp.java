@@ -61,10 +61,10 @@ public class ExampleApp {
 		}
 	}
 
-	/** Waits until the cache tasks queued for the table have run (the table lock is released). */
-	public static void awaitUnlocked(String table) throws Exception {
+	/** Waits until the cache tasks queued for the example's tables have run (their table locks are released). */
+	public static void awaitCacheTasks() throws Exception {
 		LockManager lockManager = context().getBean("lockManager", LockManager.class);
-		for (int i = 0; i < 500 && lockManager.islocked(table); i++) {
+		for (int i = 0; i < 500 && (lockManager.islocked("item") || lockManager.islocked("category")); i++) {
 			Thread.sleep(20);
 		}
 	}

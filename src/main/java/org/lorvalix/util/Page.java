@@ -29,10 +29,6 @@ public class Page implements Serializable {
 		return datas;
 	}
 
-	public void setDatas(List datas) {
-		this.datas = datas;
-	}
-
 	public int getPageSize() {
 		return pageSize;
 	}

@@ -80,7 +80,7 @@ public class RestTest {
 		assertTrue(answer, answer.contains("NAME=\"apple\"") && answer.contains("NAME=\"bread\""));
 		assertTrue(get("/demo/item/count/food", user).contains("CNT=\"2\""));
 		assertTrue(get("/demo/item/price/4/6", user).contains("修改了1行"));
-		ExampleApp.awaitUnlocked("item");
+		ExampleApp.awaitCacheTasks();
 		assertTrue(get("/demo/item/get/4", user).contains("PRICE=\"6\""));
 		assertTrue(get("/demo/item/get/99", user).contains("code=\"0002\""));
 	}
@@ -92,7 +92,7 @@ public class RestTest {
 		assertTrue(get("/admin/sys/cache/isRunning", admin).contains("正在运行"));
 
 		assertTrue(get("/admin/sys/cache/flushtable/item", admin).contains("code=\"0000\""));
-		ExampleApp.awaitUnlocked("item");
+		ExampleApp.awaitCacheTasks();
 		assertNull(rows.get("item__1"));
 
 		assertTrue(get("/admin/sys/cache/restart", admin).contains("code=\"0000\""));

@@ -177,8 +177,7 @@ public abstract class MappingCacheQuery extends ResultCacheQuery {
 			throws SQLException;
 	
     private Page parseResult(Page src) {
-    	src.setDatas(parseResult(src.getDatas(), selectAsName));
-    	return src;
+    	return new Page(parseResult(src.getDatas(), selectAsName), src.getPageSize(), src.getStart(), src.getCount());
     }
     
 	private void compileQueryer() {

@@ -143,7 +143,7 @@ public class LockManager {
 	}
 
 	private void unlockThrowEx(final String table) throws Exception {
-		long remain = remainLockClient.decr(table, 1, 1);
+		long remain = remainLockClient.decr(table, 1, 0);
 		if (remain == 0) {
 			totalLockClient.delete(table);
 			remainLockClient.delete(table);

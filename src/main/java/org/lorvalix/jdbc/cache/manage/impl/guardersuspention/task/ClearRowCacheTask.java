@@ -33,9 +33,6 @@ public class ClearRowCacheTask extends IClearCacheTask {
 		try {
 			List<String> cols = tableInfoManager.getHashCols(table);
 			String[] keys = tableInfoManager.getSchema(table).getKey();
-			if (cols.size() == 0) {
-				return;
-			}
 			resultManager.cleanQueryCache(table, getClearQueryCache(cols));
 			resultManager.cleanTableCache(getClearTableCache(keys));
 		} catch (Exception e) {
