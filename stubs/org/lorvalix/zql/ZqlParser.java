@@ -3,6 +3,7 @@ package org.lorvalix.zql;
 
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
 import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.schema.Table;
@@ -58,7 +59,7 @@ public class ZqlParser {
 				result.getColumns().add(col.getColumnName());
 			}
 			for (Object value : insert.getValues().getExpressions()) {
-				result.getValues().add(value.toString());
+				result.getValues().add(valueText((Expression) value));
 			}
 			return result;
 		}
@@ -67,7 +68,7 @@ public class ZqlParser {
 			ZUpdate result = new ZUpdate(update.getTable().getName(), toZExp(update.getWhere()));
 			for (UpdateSet set : update.getUpdateSets()) {
 				for (int i = 0; i < set.getColumns().size(); i++) {
-					result.addColumnUpdate(set.getColumn(i).getColumnName(), set.getValue(i).toString());
+					result.addColumnUpdate(set.getColumn(i).getColumnName(), valueText(set.getValue(i)));
 				}
 			}
 			return result;
@@ -85,6 +86,11 @@ public class ZqlParser {
 		}
 		Table table = (Table) item;
 		query.getFrom().add(new ZFromItem(table.getName(), table.getAlias() == null ? null : table.getAlias().getName()));
+	}
+
+	// 值的SQL文本，字符串常量取其内容
+	private static String valueText(Expression value) {
+		return value instanceof StringValue ? ((StringValue) value).getValue() : value.toString();
 	}
 
 	private static ZExp toZExp(Expression where) {

@@ -67,7 +67,7 @@ public class LockManager {
 	/*
 	 * 锁表格,返回第几把锁
 	 */
-	public long lock(String key) throws Exception {
+	public synchronized long lock(String key) throws Exception {
 		long remain = remainLockClient.incr(key, 1, 1);
 		totalLockClient.incr(key, 1, 1);
 		return remain;
@@ -142,7 +142,7 @@ public class LockManager {
 		}
 	}
 
-	private void unlockThrowEx(final String table) throws Exception {
+	private synchronized void unlockThrowEx(final String table) throws Exception {
 		long remain = remainLockClient.decr(table, 1, 0);
 		if (remain == 0) {
 			totalLockClient.delete(table);
