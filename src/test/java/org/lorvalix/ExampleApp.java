@@ -66,6 +66,7 @@ public class ExampleApp {
 		LockManager lockManager = context().getBean("lockManager", LockManager.class);
 		for (int i = 0; i < 500 && (lockManager.islocked("item") || lockManager.islocked("category")); i++) {
 			Thread.sleep(20);
+		}
 	}
 
 	/** Plain JDBC on the H2 database, behind the cache's back. */
