@@ -17,6 +17,10 @@ public class LoginCmd extends RestMultiCmd {
 		Session session = new Session();
 		session.setUserId(userId);
 		session.setUserType(userType);
+		// 编码的令牌（GetToken.getUserTokenEncode）要求这些字段不为空
+		session.setNickName(userId);
+		session.setComName("");
+		session.setComShort("");
 		getRequest().getSession().setAttribute(SESSION, session);
 		ResponseTool.writeXml("0000", "登录成功", null, getResponse());
 	}
