@@ -12,6 +12,7 @@ public class HttpServletContextListener extends ContextLoaderListener implements
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        ApplicationStatus.getInstance().setStatus(ApplicationStatus.STATUS_STOPPING);
         super.contextDestroyed(event);
         ApplicationStatus.getInstance().setStatus(ApplicationStatus.STATUS_STOPPED);
     }
