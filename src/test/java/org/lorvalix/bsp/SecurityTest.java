@@ -11,9 +11,11 @@ import org.lorvalix.ExampleApp;
 import org.lorvalix.bsp.base.urlformat.UrlFormatUtil;
 import org.lorvalix.bsp.listener.observe.ApplicationStatus;
 import org.lorvalix.bsp.permit.pdp.HasPermissionUtil;
+import org.lorvalix.bsp.permit.pdp.RoleFileSupport;
 import org.lorvalix.jdbc.cache.manage.JdbcCacheManage;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.web.context.support.GenericWebApplicationContext;
 
 /** Jobs 1, 2, 3 and 5 on the example's WEB-INF/permit.xml, role.xml and modules.xml. */
 public class SecurityTest {
@@ -42,6 +44,22 @@ public class SecurityTest {
 		assertTrue(HasPermissionUtil.hasPermission("1000", "getToken"));
 		// no role file entry for the type
 		assertTrue(HasPermissionUtil.hasPermission("3000", "demo/item/list"));
+	}
+
+	@Test
+	public void filesFoundInADirectoryByIncludesAndExcludes() throws Exception {
+		assertFalse(roles("role.xml;permit.xml", "permit.xml").isPermit("2000", "getToken"));
+		assertTrue(roles("role.xml", "role.xml").isPermit("2000", "getToken"));
+	}
+
+	private static RoleFileSupport roles(String includes, String excludes) throws Exception {
+		RoleFileSupport roles = new RoleFileSupport();
+		roles.setApplicationContext(new GenericWebApplicationContext(ExampleApp.SERVLET_CONTEXT));
+		roles.setDir("/WEB-INF");
+		roles.setIncludes(includes);
+		roles.setExcludes(excludes);
+		roles.afterPropertiesSet();
+		return roles;
 	}
 
 	@Test

@@ -2,10 +2,14 @@ package org.lorvalix.jdbc.cache;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -20,6 +24,7 @@ import org.lorvalix.jdbc.cache.manage.JdbcCacheManage;
 import org.lorvalix.jdbc.cache.object.CacheFinder;
 import org.lorvalix.jdbc.cache.object.CacheQueryer;
 import org.lorvalix.jdbc.cache.object.CacheResultQueryer;
+import org.lorvalix.jdbc.cache.object.MappingCacheQuery;
 import org.lorvalix.util.Page;
 import org.lorvalix.util.RowSelection;
 
@@ -89,6 +94,21 @@ public class CacheQueryTest {
 		assertEquals(1, value(list.execute("q9", 0), 901, "PRICE"));
 		change("update item set price = ? where id = ?", 60, 901);
 		assertEquals(60, value(list.execute("q9", 0), 901, "PRICE"));
+	}
+
+	@Test
+	public void ownRowMappingReadsTheCachedRows() throws Exception {
+		MappingCacheQuery names = new MappingCacheQuery(manager, dataSource, "select id, name from item where category_id = ? and id > 0") {
+			protected Object mapRow(ResultSet rs, int rowNum) throws SQLException {
+				return rs.getInt("ID") + ":" + rs.getString(2);
+			}
+		};
+		names.declareParameter(new SqlParameter(Types.VARCHAR));
+		names.compile();
+		Set<Object> expected = new HashSet<Object>(Arrays.asList("901:a", "902:b", "903:c"));
+		assertEquals(expected, new HashSet<Object>(names.execute("q9")));
+		ExampleApp.awaitCacheTasks();
+		assertEquals(expected, new HashSet<Object>(names.execute("q9")));
 	}
 
 	@Test
