@@ -20,11 +20,8 @@ public class CommandContext {
 
 	private Map<String, Object> values = new HashMap<String, Object>();
 	private Long resultLimits;
-	private ExceptionHandlerSupport exceptionHandler;
 	private IMessageHandler messageHandler;
 	private IErrorHandler errorHandler;
-	private ICommand command;
-	private String url;
 
 	public static CommandContext getContext() {
 		return context.get();
@@ -33,11 +30,8 @@ public class CommandContext {
 	public void clear() {
 		values.clear();
 		resultLimits = null;
-		exceptionHandler = null;
 		messageHandler = null;
 		errorHandler = null;
-		command = null;
-		url = null;
 	}
 
 	public Long getResultLimits() {
@@ -49,7 +43,7 @@ public class CommandContext {
 	}
 
 	public void setExceptionHandler(ExceptionHandlerSupport exceptionHandler) {
-		this.exceptionHandler = exceptionHandler;
+		values.put("EXCEPTION_HANDLER", exceptionHandler);
 	}
 
 	public IMessageHandler getMessageHandler() {
@@ -69,11 +63,11 @@ public class CommandContext {
 	}
 
 	public void setCommand(ICommand command) {
-		this.command = command;
+		values.put("COMMAND", command);
 	}
 
 	public void setURL(String url) {
-		this.url = url;
+		values.put("URL", url);
 	}
 
 	public void put(String key, Object value) {

@@ -13,7 +13,6 @@ public class ServletCommandContext {
 	private static ThreadLocal<String> commandName = new ThreadLocal<String>();
 	private static ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
 	private static ThreadLocal<HttpServletResponse> response = new ThreadLocal<HttpServletResponse>();
-	private static ThreadLocal<ServletContext> servletContext = new ThreadLocal<ServletContext>();
 
 	public static void setCommandName(String name) {
 		commandName.set(name);
@@ -26,7 +25,6 @@ public class ServletCommandContext {
 	public static void setContext(HttpServletRequest req, HttpServletResponse resp, ServletContext context) {
 		request.set(req);
 		response.set(resp);
-		servletContext.set(context);
 	}
 
 	public static HttpServletRequest getRequest() {
