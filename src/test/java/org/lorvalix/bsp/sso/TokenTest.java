@@ -86,6 +86,7 @@ public class TokenTest {
 	public void verifyGivesTheUserBack() throws Exception {
 		String token = GetToken.getUserToken(user(), later());
 		assertEquals("示例集团样本分公司", TokenConsumerUtil.verifyToken(token, "GBK", KeyHolder.getPublicKey()).getComName());
+		assertEquals("示例集团样本分公司", TokenConsumerUtil.verifyToken(token, KeyHolder.getPublicKey()).getComName());
 		User plain = new User();
 		plain.setUserId("u1");
 		plain.setUserType("1000");

@@ -56,7 +56,7 @@ public class CacheQueryTest {
 		join.compile();
 		ExampleApp.h2("insert into category values ('j9', 'Join')");
 		ExampleApp.h2("insert into item values (901, 'a', 'q9', 1), (902, 'b', 'q9', 2), (903, 'c', 'q9', 3), "
-				+ "(911, 'a', 'p9', 1), (912, 'b', 'p9', 2), (913, 'c', 'p9', 3), (921, 'j', 'j9', 1), "
+				+ "(911, 'a', 'p9', 1), (912, 'b', 'p9', 2), (913, 'c', 'p9', 3), (921, 'j', 'j9', 1), (922, 'k', 'j9', 2), "
 				+ "(931, 'f', 'f11', 1), (941, 'r', 'r10', 1), (942, 's', 'r10', 2)");
 	}
 
@@ -127,12 +127,12 @@ public class CacheQueryTest {
 
 	@Test
 	public void queryTwoTables() throws Exception {
-		assertEquals("Join", join.getObject(new Object[] { "j9" }, "CAT_TITLE"));
+		assertEquals("Join", ((Map<?, ?>) join.execute("j9").get(1)).get("CAT_TITLE"));
 		ExampleApp.awaitCacheTasks();
 		ExampleApp.h2("update category set title = 'Hidden' where id = 'j9'");
-		assertEquals("Join", join.getObject(new Object[] { "j9" }, "CAT_TITLE"));
+		assertEquals("Join", ((Map<?, ?>) join.execute("j9").get(1)).get("CAT_TITLE"));
 		change("update category set title = ? where id = ?", "Joined", "j9");
-		assertEquals("Joined", join.getObject(new Object[] { "j9" }, "CAT_TITLE"));
+		assertEquals("Joined", ((Map<?, ?>) join.execute("j9").get(1)).get("CAT_TITLE"));
 	}
 
 	@Test

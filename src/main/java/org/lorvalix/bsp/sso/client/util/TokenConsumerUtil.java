@@ -28,7 +28,7 @@ public class TokenConsumerUtil {
     }
 
     public static User verifyToken(String token, String publicKey) throws Exception{
-       return verifyToken(token.getBytes(), publicKey);
+       return verifyToken(token.getBytes("GBK"), publicKey);
     }
  
     private static User verifyToken(byte[] token, String publicKey) throws Exception {

@@ -3,10 +3,12 @@ package org.lorvalix.jdbc.cache.manage.impl.result;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import net.rubyeye.xmemcached.KeyIterator;
 
@@ -417,7 +419,7 @@ public class ResultManager {
 		if(globalLock){
 			return null;
 		}
-		List<String> keyList = new ArrayList<String>(keys.size());
+		Set<String> keyList = new HashSet<String>(keys.size());
 		for(TableCacheKey key : keys){
 			keyList.add(key.toString());
 		}
@@ -427,7 +429,7 @@ public class ResultManager {
 		} catch (MemcachedIOException e) {
 			logger.debug("查询表缓存失败"+e);
 		}
-		if(result==null||result.size()<keys.size()){
+		if(result==null||result.size()<keyList.size()){
 			return null;
 		}
 		return result;
