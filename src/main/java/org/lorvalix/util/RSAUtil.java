@@ -4,6 +4,7 @@ import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.HexFormat;
 
 import org.lorvalix.commons.exception.BaseRuntimeException;
 
@@ -46,18 +47,10 @@ public class RSAUtil {
 	}
 
 	public static byte[] hexStrToBytes(String hex) {
-		byte[] bytes = new byte[hex.length() / 2];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
+		return HexFormat.of().parseHex(hex);
 	}
 
 	public static String bytesToHexStr(byte[] bytes) {
-		StringBuffer sb = new StringBuffer(bytes.length * 2);
-		for (int i = 0; i < bytes.length; i++) {
-			sb.append(Character.forDigit((bytes[i] >> 4) & 0xf, 16)).append(Character.forDigit(bytes[i] & 0xf, 16));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(bytes);
 	}
 }
