@@ -1,6 +1,8 @@
 package org.lorvalix.jdbc.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import org.lorvalix.jdbc.cache.jdbcTemplete.BatchPreparedStatementCacheCreator;
 import org.lorvalix.jdbc.cache.jdbcTemplete.JdbcCacheTemplete;
 import org.lorvalix.jdbc.cache.jdbcTemplete.PreparedStatementCacheCreator;
 import org.lorvalix.jdbc.cache.manage.JdbcCacheManage;
+import org.lorvalix.jdbc.cache.manage.impl.lock.LockManager;
 import org.lorvalix.jdbc.cache.object.CacheQueryer;
 
 /**
@@ -135,6 +138,22 @@ public class CacheUpdateTest {
 				"delete from item where id = " + (base + 1) });
 		assertEquals("fresh 1", state(a));
 		assertEquals("fresh 3", state(b));
+	}
+
+	/** The cache thread runs a table's tasks in the order their locks were taken, also after one is released. */
+	@Test
+	public void lockComesUpInTurn() throws Exception {
+		LockManager locks = ExampleApp.context().getBean("lockManager", LockManager.class);
+		locks.lock("lockorder");
+		long second = locks.lock("lockorder");
+		locks.unlock("lockorder");
+		assertTrue(locks.isUpTo("lockorder", second));
+		long third = locks.lock("lockorder");
+		assertFalse(locks.isUpTo("lockorder", third));
+		locks.unlock("lockorder");
+		assertTrue(locks.isUpTo("lockorder", third));
+		locks.unlock("lockorder");
+		assertFalse(locks.islocked("lockorder"));
 	}
 
 	private static BatchUpdateData batch(final Object[]... rows) {

@@ -110,15 +110,17 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
     if(!isStarting)
       return;
     ICacheTask task = new SetQueryTask(queryer, params, selection, result);
-    for (Table table : queryer.getTables()) {
-      try {
-        task.setTableLock(table.getTableName(), lockManager.lock(table.getTableName()));
-      } catch (Exception e) {
-        logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
-        return;
+    synchronized (taskQueue) {
+      for (Table table : queryer.getTables()) {
+        try {
+          task.setTableLock(table.getTableName(), lockManager.lock(table.getTableName()));
+        } catch (Exception e) {
+          logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
+          return;
+        }
       }
+      taskQueue.putTask(task);
     }
-    taskQueue.putTask(task);
   }
 
   public CacheResult getResultCache(MappingResultQuery queryer, Object[] params, RowSelection selection) {
@@ -131,15 +133,17 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
     if(!isStarting)
       return;
     ICacheTask task = new SetResultCacheTask(queryer, params, selection, result);
-    for (Table table : queryer.getTables()) {
-      try {
-        task.setTableLock(table.getTableName(), lockManager.lock(table.getTableName()));
-      } catch (Exception e) {
-        logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
-        return;
+    synchronized (taskQueue) {
+      for (Table table : queryer.getTables()) {
+        try {
+          task.setTableLock(table.getTableName(), lockManager.lock(table.getTableName()));
+        } catch (Exception e) {
+          logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
+          return;
+        }
       }
+      taskQueue.putTask(task);
     }
-    taskQueue.putTask(task);
   }
 
   public CacheResult getTableCache(String table, Object[] params) {
@@ -153,12 +157,14 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
       return;
     ICacheTask task = new SetTableTask(table, params, result);
     try {
-      task.setTableLock(table, lockManager.lock(table));
+      synchronized (taskQueue) {
+        task.setTableLock(table, lockManager.lock(table));
+        taskQueue.putTask(task);
+      }
     } catch (Exception e) {
       logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
       return;
     }
-    taskQueue.putTask(task);
   }
 
   public void setTableCache(String table, Object[][] params, Object[] result) {
@@ -166,12 +172,14 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
       return;
     ICacheTask task = new SetTableTask(table, params, result);
     try {
-      task.setTableLock(table, lockManager.lock(table));
+      synchronized (taskQueue) {
+        task.setTableLock(table, lockManager.lock(table));
+        taskQueue.putTask(task);
+      }
     } catch (Exception e) {
       logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
       return;
     }
-    taskQueue.putTask(task);
   }
 
   public void clearCache(String table, List<Row> clearCache) {
@@ -179,13 +187,15 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
       return;
     ICacheTask task = new ClearRowCacheTask(table, clearCache);
     try {
-      task.setTableLock(table, lockManager.lock(table));
+      synchronized (taskQueue) {
+        task.setTableLock(table, lockManager.lock(table));
+        taskQueue.putTask(task);
+      }
     } catch (Exception e) {
       logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
       stop();
       return;
     }
-    taskQueue.putTask(task);
   }
 
   public void clearCache(String table, Map<String, List<Object>> clearHashValue) {
@@ -193,13 +203,15 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
       return;
     ICacheTask task = new ClearHashCacheTask(table, clearHashValue);
     try {
-      task.setTableLock(table, lockManager.lock(table));
+      synchronized (taskQueue) {
+        task.setTableLock(table, lockManager.lock(table));
+        taskQueue.putTask(task);
+      }
     } catch (Exception e) {
       logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
       stop();
       return;
     }
-    taskQueue.putTask(task);
   }
 
   public void clearCache(String table) {
@@ -207,13 +219,15 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
       return;
     ICacheTask task = new ClearTableTask(table);
     try {
-      task.setTableLock(table, lockManager.lock(table));
+      synchronized (taskQueue) {
+        task.setTableLock(table, lockManager.lock(table));
+        taskQueue.putTask(task);
+      }
     } catch (Exception e) {
       logger.debug("\u7533\u8bf7\u8868\u9501\u5931\u8d25" + e);
       stop();
       return;
     }
-    taskQueue.putTask(task);
   }
 
   public void clearCache() {

@@ -68,9 +68,8 @@ public class LockManager {
 	 * 锁表格,返回第几把锁
 	 */
 	public synchronized long lock(String key) throws Exception {
-		long remain = remainLockClient.incr(key, 1, 1);
-		totalLockClient.incr(key, 1, 1);
-		return remain;
+		remainLockClient.incr(key, 1, 1);
+		return totalLockClient.incr(key, 1, 1);
 	}
 
 	/*
