@@ -87,9 +87,6 @@ public class RestCmdDispatcher {
 			sb.append("<xsm code=\"").append("9999").append("\" msg=\"")
 					.append("出现异常").append("\" ").append("trans_time=\"")
 					.append(this.getCurrentTimeMillis()).append("\">\n");
-			sb.append("<exception e=\"").append(this.escapeXml(e.getMessage())).append("\">");
-			sb.append("<stackTrace>").append(this.escapeXml(stackTrace)).append("</stackTrace>");
-			sb.append("</exception>");
 			sb.append("</xsm>\n");
 			aResponse.setContentType("text/xml; charset=utf-8");
 			PrintWriter out = aResponse.getWriter();

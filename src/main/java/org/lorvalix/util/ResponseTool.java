@@ -31,7 +31,7 @@ public class ResponseTool {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?> \n");
 		sb.append("<xsm code=\"").append(code).append("\" msg=\"")
-				.append(msg).append("\" trans_time=\"").append(
+				.append(escapeXml(msg)).append("\" trans_time=\"").append(
 						DateTool.getCurrentTime()).append("\">\n");
 		if (list != null && list.size() > 0) {
 			Iterator elementIt = list.iterator();
@@ -44,12 +44,12 @@ public class ResponseTool {
 					while (attrIt.hasNext()) { // 动态处理元素属性
 						Map.Entry attr = (Map.Entry) attrIt.next();
 						sb.append(" ").append(attr.getKey()).append("=\"")
-								.append(attr.getValue()).append("\"");
+								.append(escapeXml(attr.getValue())).append("\"");
 					}
 					sb.append(">");
 				} else {
 					sb.append("<").append(elementName).append(">").append(
-							element);
+							escapeXml(element));
 				}
 				sb.append("</").append(elementName).append(">\n");
 			}
@@ -107,7 +107,7 @@ public class ResponseTool {
 			HttpServletResponse response) throws Exception {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
-		sb.append("<XSM CODE=\"").append(code).append("\" MSG=\"").append(msg)
+		sb.append("<XSM CODE=\"").append(code).append("\" MSG=\"").append(escapeXml(msg))
 				.append("\" TRANS_TIME=\"").append(DateTool.getCurrentTime())
 				.append("\">\n");
 		sb.append("</XSM>");
@@ -201,7 +201,7 @@ public class ResponseTool {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"").append(charSet).append("\" standalone=\"no\"?> \n");
 		sb.append("<xsm code=\"").append(code).append("\" msg=\"")
-				.append(msg).append("\" trans_time=\"").append(
+				.append(escapeXml(msg)).append("\" trans_time=\"").append(
 						DateTool.getCurrentTime()).append("\">\n");
 		if (map != null) {
 			Iterator elementIt = map.entrySet().iterator();
@@ -214,12 +214,12 @@ public class ResponseTool {
 					while (attrIt.hasNext()) { // 动态处理元素属性
 						Map.Entry attr = (Map.Entry) attrIt.next();
 						sb.append(" ").append(attr.getKey()).append("=\"")
-								.append(attr.getValue()).append("\"");
+								.append(escapeXml(attr.getValue())).append("\"");
 					}
 					sb.append(">");
 				} else {
 					sb.append("<").append(element.getKey()).append(">").append(
-							element.getValue());
+							escapeXml(element.getValue()));
 				}
 				sb.append("</").append(element.getKey()).append(">\n");
 			}
@@ -243,7 +243,7 @@ public class ResponseTool {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"").append(charSet).append("\" standalone=\"no\"?> \n");
 		sb.append("<xsm code=\"").append(code).append("\" msg=\"")
-				.append(msg).append("\" trans_time=\"").append(
+				.append(escapeXml(msg)).append("\" trans_time=\"").append(
 						DateTool.getCurrentTime()).append("\">\n");
 		if(str != null){
 			sb.append(str+"\n");
@@ -252,6 +252,14 @@ public class ResponseTool {
 		return sb.toString();
 	}
 	
+	/**
+	 * 转义XML特殊字符, null仍为null
+	 */
+	public static String escapeXml(Object value) {
+		return value == null ? null : value.toString().replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public static String urlFilter(String xmlStr){
 		
 		xmlStr = xmlStr.replaceAll("&", "%26");

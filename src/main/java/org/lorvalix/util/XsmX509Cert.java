@@ -67,7 +67,7 @@ public class XsmX509Cert {
 			cInfo.set("version",version);
 			CertificateSerialNumber sNum = new CertificateSerialNumber((int)(new Date().getTime()/1000));
 			cInfo.set("serialNumber",sNum);
-			CertificateAlgorithmId aid = new CertificateAlgorithmId(AlgorithmId.get("MD5withRSA"));
+			CertificateAlgorithmId aid = new CertificateAlgorithmId(AlgorithmId.get("SHA256withRSA"));
 			cInfo.set("algorithmID",aid);
 			Date bdate = new Date();
 			Date edate = new Date();
@@ -76,7 +76,7 @@ public class XsmX509Cert {
 			cInfo.set("validity",validity);
 			
 			X509CertImpl impl = new X509CertImpl(cInfo);
-			impl.sign(getPrivateKey(),"MD5WithRSA");
+			impl.sign(getPrivateKey(),"SHA256withRSA");
 			impl.checkValidity();
 			FileOutputStream fos = new FileOutputStream(new File(file));
 			fos.write(Base64.getMimeEncoder().encode(impl.getEncoded()));

@@ -5,16 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.lorvalix.ExampleApp;
+import org.lorvalix.bsp.base.file.AbstractFileSupport;
 import org.lorvalix.bsp.base.urlformat.UrlFormatUtil;
 import org.lorvalix.bsp.listener.observe.ApplicationStatus;
 import org.lorvalix.bsp.permit.pdp.HasPermissionUtil;
+import org.lorvalix.bsp.permit.pdp.PermitFileSupport;
 import org.lorvalix.bsp.permit.pdp.RoleFileSupport;
 import org.lorvalix.jdbc.cache.manage.JdbcCacheManage;
+import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
 /** Jobs 1, 2, 3 and 5 on the example's WEB-INF/permit.xml, role.xml and modules.xml. */
@@ -26,7 +35,7 @@ public class SecurityTest {
 	}
 
 	@Test
-	public void permitPolicyLockedAndUnlocked() {
+	public void permitPolicyLockedAndUnlocked() throws Exception {
 		// admin is locked to 9000
 		assertTrue(HasPermissionUtil.hasPermission("9000", "/admin/sys/cache/isRunning"));
 		assertFalse(HasPermissionUtil.hasPermission("1000", "admin/sys/cache/isRunning"));
@@ -34,6 +43,9 @@ public class SecurityTest {
 		assertFalse(HasPermissionUtil.hasPermission("2000", "demo/item/price/1/5"));
 		assertTrue(HasPermissionUtil.hasPermission("1000", "demo/item/price/1/5"));
 		assertTrue(HasPermissionUtil.hasPermission("1000", ""));
+		// after destroy the policy is read again at the next check
+		ExampleApp.context().getBean("permitFileSupport", PermitFileSupport.class).destroy();
+		assertFalse(HasPermissionUtil.hasPermission("1000", "admin/sys/cache/isRunning"));
 	}
 
 	@Test
@@ -50,6 +62,20 @@ public class SecurityTest {
 	public void filesFoundInADirectoryByIncludesAndExcludes() throws Exception {
 		assertFalse(roles("role.xml;permit.xml", "permit.xml").isPermit("2000", "getToken"));
 		assertTrue(roles("role.xml", "role.xml").isPermit("2000", "getToken"));
+	}
+
+	@Test
+	public void aFailedLoadIsLogged() throws Exception {
+		StringWriter out = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), out);
+		Logger.getLogger(AbstractFileSupport.class).addAppender(appender);
+		RoleFileSupport roles = new RoleFileSupport();
+		// a webapp not unpacked: its folder has no real path
+		roles.setApplicationContext(new GenericWebApplicationContext(new MockServletContext("http://example/app", new DefaultResourceLoader())));
+		roles.setDir("/WEB-INF");
+		roles.afterPropertiesSet();
+		Logger.getLogger(AbstractFileSupport.class).removeAppender(appender);
+		assertTrue(out.toString(), out.toString().startsWith("ERROR"));
 	}
 
 	private static RoleFileSupport roles(String includes, String excludes) throws Exception {

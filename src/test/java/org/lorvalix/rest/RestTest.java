@@ -49,9 +49,9 @@ public class RestTest {
 	}
 
 	@Test
-	public void otherThrowableAnswers9999WithStackTrace() throws Exception {
+	public void otherThrowableAnswers9999WithoutItsDetails() throws Exception {
 		String answer = get("/demo/login/login/u1", user);
-		assertTrue(answer, answer.contains("code=\"9999\"") && answer.contains("<stackTrace>java.lang.NoSuchMethodException"));
+		assertTrue(answer, answer.contains("code=\"9999\"") && !answer.contains("NoSuchMethodException"));
 	}
 
 	@Test

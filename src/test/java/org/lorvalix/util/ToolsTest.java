@@ -11,12 +11,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,6 +28,8 @@ import javax.mail.internet.MimeMessage;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
 import org.junit.Test;
 import org.lorvalix.bsp.login.Challenge;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -44,6 +49,7 @@ public class ToolsTest {
 				new ByteArrayInputStream(Base64.getMimeDecoder().decode(Files.readAllBytes(cert.toPath()))));
 		assertArrayEquals(XsmX509Cert.getPublicKey().getEncoded(), certificate.getPublicKey().getEncoded());
 		certificate.verify(XsmX509Cert.getPublicKey());
+		assertEquals("SHA256withRSA", ((X509Certificate) certificate).getSigAlgName());
 		assertNotNull(XsmX509Cert.getPrivateKey());
 
 		PrintStream stdout = System.out;
@@ -142,6 +148,20 @@ public class ToolsTest {
 		ResponseTool.writeXmlJson("cb", "<a b=\"1 2\"/>", response);
 		assertEquals("cb(\"%3Ca%20b%3D%221%202%22%2F%3E\")", response.getContentAsString());
 		assertEquals("%3Ca%20b=%22x%22%2F%3E", ResponseTool.urlFilter("<a b=\"x\"/>\n"));
+	}
+
+	@Test
+	public void xmlWritersEscapeMessagesAndValues() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		Map<String, String> attrs = Collections.singletonMap("name", "A&B \"<C>\"");
+		ResponseTool.writeXml("0000", "1 < 2 & 3", "row", Arrays.<Object>asList(attrs, "x&y"), response);
+		Document doc = new SAXReader().read(new StringReader(response.getContentAsString()));
+		assertEquals("1 < 2 & 3", doc.valueOf("/xsm/@msg"));
+		assertEquals("A&B \"<C>\"", doc.valueOf("/xsm/row/@name"));
+		assertEquals("x&y", doc.valueOf("/xsm/row[2]"));
+		doc = new SAXReader().read(new StringReader(ResponseTool.mapToXml("0", "<m>", Collections.singletonMap("n", "a&b"), "utf-8")));
+		assertEquals("<m>", doc.valueOf("/xsm/@msg"));
+		assertEquals("a&b", doc.valueOf("/xsm/n"));
 	}
 
 	@Test

@@ -28,14 +28,16 @@ public class CmdLogManager
   public static void end(HttpServletRequest request)
   {
     CmdLog cmdlog = CmdLogHolder.get();
-    if (cmdlog != null) {
-      CmdLogBuilder.builderTail(request, cmdlog);
+    try {
+      if (cmdlog != null) {
+        CmdLogBuilder.builderTail(request, cmdlog);
 
-      CmdLogStore.storeLog(cmdlog);
-
+        CmdLogStore.storeLog(cmdlog);
+      }
+    } finally {
       CmdLogHolder.set(null);
-    }
 
-    previousCount();
+      previousCount();
+    }
   }
 }

@@ -23,7 +23,8 @@ public class CmdLogStore
   public static boolean isSqlLogAble() {
     return url_conn_sql.isDebugEnabled(); }
 
-  public static void storeLog(CmdLog log) {
+  // formatter非线程安全，同一时刻只输出一个请求的日志
+  public static synchronized void storeLog(CmdLog log) {
     if (isConnLogAble()) {
       storeConnLog(log);
     }

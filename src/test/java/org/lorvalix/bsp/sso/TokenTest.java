@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.net.URLDecoder;
+import java.security.KeyPairGenerator;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -19,6 +20,7 @@ import org.lorvalix.util.KeyHolder;
 import org.lorvalix.util.RSAUtil;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
 
 /** Jobs 15-17: issuing a token, the token servlet, and verifying a token. */
 public class TokenTest {
@@ -58,6 +60,9 @@ public class TokenTest {
 	@Test
 	public void servletAnswersTokenRedirectForwardOr0001() throws Exception {
 		ExampleTokenServlet servlet = new ExampleTokenServlet();
+		MockServletConfig config = new MockServletConfig();
+		config.addInitParameter("tokenConsumerServices", "http://sp.example/in, http://sp.example/consume?a=1");
+		servlet.init(config);
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/getToken");
 		request.setSession(ExampleApp.login("u1", "1000"));
 		MockHttpServletResponse response = new MockHttpServletResponse();
@@ -65,17 +70,24 @@ public class TokenTest {
 		assertTrue(response.getContentAsString().contains("<userId>u1</userId>"));
 
 		request.setParameter("tokenConsumerService", "http://sp.example/consume?a=1");
-		request.setParameter("relayState", "r1");
+		request.setParameter("relayState", "r1&a=b#c");
 		response = new MockHttpServletResponse();
 		servlet.service(request, response);
 		String location = response.getRedirectedUrl();
-		assertTrue(location, location.startsWith("http://sp.example/consume?a=1&xmlStr=%3C?xml%20") && location.endsWith("&relayState=r1"));
+		assertTrue(location, location.startsWith("http://sp.example/consume?a=1&xmlStr=%3C?xml%20") && location.endsWith("&relayState=r1%26a%3Db%23c"));
 
 		request.setParameter("method", "post");
 		response = new MockHttpServletResponse();
 		servlet.service(request, response);
 		assertEquals("/jsp/tokenConsumer.jsp", response.getForwardedUrl());
 		assertTrue(((String) request.getAttribute("xmlStr")).contains("%3CuserId%3Eu1%3C%2FuserId%3E"));
+
+		// 未登记的接收地址拿不到令牌，post方式也一样
+		request.setParameter("tokenConsumerService", "http://other.example/in");
+		response = new MockHttpServletResponse();
+		servlet.service(request, response);
+		assertTrue(response.getContentAsString().contains("code=\"0001\""));
+		assertEquals(null, response.getForwardedUrl());
 
 		response = new MockHttpServletResponse();
 		servlet.service(new MockHttpServletRequest("GET", "/getToken"), response);
@@ -91,6 +103,8 @@ public class TokenTest {
 		plain.setUserId("u1");
 		plain.setUserType("1000");
 		assertEquals("u1", TokenConsumerUtil.verifyToken(GetToken.getUserToken(plain), KeyHolder.getPublicKey()).getUserId());
+		plain.setComName("A&B <C>");
+		assertEquals("A&B <C>", TokenConsumerUtil.verifyToken(GetToken.getUserToken(plain), KeyHolder.getPublicKey()).getComName());
 	}
 
 	@Test
@@ -101,6 +115,17 @@ public class TokenTest {
 		assertRefused("令牌已过期", GetToken.getUserToken(user(), "1000"));
 		assertRefused("令牌中未发现用户名元素", token.replaceAll("<userId>.*</userId>", ""));
 		assertRefused("令牌已被修改", token.replace("<refId>199133100010</refId>", "<refId>1</refId>"));
+		// 字符在相邻字段间移动
+		assertRefused("令牌已被修改", token.replace("<userId>TESTCUSTA10</userId><nickName>A市", "<userId>TESTCUSTA1</userId><nickName>0A市"));
+		// 签发方之外的公钥
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		try {
+			TokenConsumerUtil.verifyToken(token, RSAUtil.bytesToHexStr(generator.generateKeyPair().getPublic().getEncoded()));
+			throw new AssertionError("accepted with another key");
+		} catch (BaseRuntimeException e) {
+			assertEquals("令牌已被修改", e.getMessage());
+		}
 	}
 
 	private static void assertRefused(String message, String token) throws Exception {

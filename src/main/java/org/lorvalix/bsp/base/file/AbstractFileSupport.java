@@ -83,6 +83,7 @@ public abstract class AbstractFileSupport implements InitializingBean,
 			loadFiles();
 			isInitialized = true;
 		} catch (Throwable e) {
+			log.error(e);
 		}
 	}
 	

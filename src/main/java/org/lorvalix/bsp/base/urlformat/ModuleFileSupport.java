@@ -57,6 +57,8 @@ public class ModuleFileSupport extends AbstractFileSupport {
 				treeNode.addChild(path, temp);
 				treeNode = temp;
 			}
+			// 标记已配置的module路径的末段
+			treeNode.setData(url);
 		}
 	}
 
@@ -67,7 +69,8 @@ public class ModuleFileSupport extends AbstractFileSupport {
 		}
 		String[] paths = url.split("/");
 		
-		// 已匹配的部分
+		// 已匹配的部分，result为其中最长的已配置module路径
+		String matched = "";
 		String result = "";
 		TreeNode<Object> treeNode = modulesTree;
 		
@@ -78,7 +81,10 @@ public class ModuleFileSupport extends AbstractFileSupport {
 			if (treeNode == null) {
 				break;
 			}
-			result += "/" + path;
+			matched += "/" + path;
+			if (treeNode.getData() != null) {
+				result = matched;
+			}
 		}
 		
 		// 没有匹配时取第一段，否则去掉开头的/
@@ -93,7 +99,7 @@ public class ModuleFileSupport extends AbstractFileSupport {
 	
 	
 	public synchronized void destroy(){
-		modulesTree = null;
+		modulesTree = new TreeNode<Object>();
 		isInitialized = false;
 	}
 

@@ -20,7 +20,7 @@ public class PermitFileSupport extends AbstractFileSupport {
 	private TreeNode<PermitData> permitTree = new TreeNode<PermitData>();
 	
 	public synchronized void destroy() {
-    	permitTree = null;
+    	permitTree = new TreeNode<PermitData>();
     	isInitialized = false;
 	}
 

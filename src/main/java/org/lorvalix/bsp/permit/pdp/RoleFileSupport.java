@@ -20,6 +20,7 @@ public class RoleFileSupport extends AbstractFileSupport {
 	private Map<String, RoleData> beanMap = new HashMap<String, RoleData>();
 	
 	public synchronized void destroy() {
+    	beanMap.clear();
     	isInitialized = false;
 	}
 	

@@ -14,11 +14,11 @@ public class DefaultSignatureService  implements ISignatureService{
 	}
 
 	/**
-	 * 使用公钥对用户信息和签名值进行验证，判断签名真实性
+	 * 使用签发方公钥对用户信息和签名值进行验证，判断签名真实性
 	 */
 	public boolean verifySignature(User user, String exTime,
-			String signatureValue) {
-		return RSAUtil.VerifySignature(KeyHolder.getPublicKey(), getPlanText(
+			String signatureValue, String publicKey) {
+		return RSAUtil.VerifySignature(publicKey, getPlanText(
 				user, exTime), signatureValue);
 	}
 

@@ -8,5 +8,5 @@ import org.lorvalix.bsp.bean.User;
 public interface ISignatureService {
 	public String getSignatureValue(User user, String exTime);
 	
-	public boolean verifySignature(User user, String exTime,String signatureValue);
+	public boolean verifySignature(User user, String exTime,String signatureValue, String publicKey);
 }

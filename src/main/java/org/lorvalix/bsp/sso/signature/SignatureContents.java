@@ -109,10 +109,16 @@ public class SignatureContents implements Serializable {
 		this.parentComId = parentComId;
 	}
 
+	// 每个字段前加上其长度，字符在相邻字段间移动后签名原文随之改变
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(getUserId())).append(getNickName()).append(getUserType()).append(getComId()).append(getSaleDptId()).append(getRefId()).append(getComName()).append(getComType())
-				.append(getComShort()).append(getParentComId()).append(getExpirationTime()).toString();
+		return new StringBuilder(field(getUserId())).append(field(getNickName())).append(field(getUserType())).append(field(getComId())).append(field(getSaleDptId())).append(field(getRefId())).append(field(getComName())).append(field(getComType()))
+				.append(field(getComShort())).append(field(getParentComId())).append(field(getExpirationTime())).toString();
+	}
+
+	private static String field(String value) {
+		String text = String.valueOf(value);
+		return text.length() + ":" + text;
 	}
 
 	public static SignatureContents factory(User user, String exTime) {

@@ -72,11 +72,11 @@ public class SSOUtils {
 	
 	/**
 	 * 验证签名
-	 * @param 用户属性、过期时间、签名值
+	 * @param 用户属性、过期时间、签名值、签发方公钥
 	 * @return 是否验证通过
 	 */
-	public static boolean verifySignature(User user, String exTime, String signatureValue){
-		return getSignatureService().verifySignature(user, exTime, signatureValue);
+	public static boolean verifySignature(User user, String exTime, String signatureValue, String publicKey){
+		return getSignatureService().verifySignature(user, exTime, signatureValue, publicKey);
 	}
 	
 }

@@ -133,7 +133,7 @@ public class TokenConsumerUtil {
         if (list.size() == 0) {
             throw new BaseRuntimeException("令牌中未发现签名元素");
         }
-        boolean bl = SSOUtils.verifySignature(result, exTime, ((Element) list.get(0)).getText());
+        boolean bl = SSOUtils.verifySignature(result, exTime, ((Element) list.get(0)).getText(), publicKey);
         if(!bl){
             throw new BaseRuntimeException("令牌已被修改");
         	

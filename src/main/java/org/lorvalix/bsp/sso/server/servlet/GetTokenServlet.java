@@ -1,6 +1,8 @@
 package org.lorvalix.bsp.sso.server.servlet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -17,7 +19,7 @@ import org.lorvalix.util.ResponseTool;
  * 单点服务根据子系统返回的用户信息，生成用户标记token。token中包含用户信息，并进行数字签名。<br/>
  * 1) 请求参数:<br/>
  * <ul>
- * <li>tokenConsumerService 令牌接收地址，为空时直接输出令牌xml</li>
+ * <li>tokenConsumerService 令牌接收地址，为空时直接输出令牌xml；须是初始化参数tokenConsumerServices（逗号分隔）中登记的地址</li>
  * <li>relayState 跳转时原样附加的参数</li>
  * <li>method post时转发到/jsp/tokenConsumer.jsp，否则重定向到令牌接收地址</li>
  * </ul>
@@ -44,6 +46,8 @@ public abstract class GetTokenServlet extends HttpServlet {
 				method = "post";
 
 			if (tokenConsumerService != null && !"".equals(tokenConsumerService)) {
+				if (!Arrays.asList(String.valueOf(getInitParameter("tokenConsumerServices")).trim().split("\\s*,\\s*")).contains(tokenConsumerService))
+					throw new BaseRuntimeException("令牌接收地址未登记");
 				if ("post".equals(method)) {
 					req.setAttribute("xmlStr", GetToken.getUserTokenEncode(user));
 					req.getRequestDispatcher("/jsp/tokenConsumer.jsp").forward(req, resp);
@@ -51,7 +55,7 @@ public abstract class GetTokenServlet extends HttpServlet {
 					StringBuffer url = new StringBuffer(tokenConsumerService);
 					url.append(tokenConsumerService.indexOf("?") != -1 ? "&" : "?");
 					url.append("xmlStr=").append(GetToken.getUserTokenEncode(user));
-					url.append("&relayState=").append(relayState);
+					url.append("&relayState=").append(URLEncoder.encode(relayState, "GBK"));
 					resp.sendRedirect(url.toString());
 				}
 

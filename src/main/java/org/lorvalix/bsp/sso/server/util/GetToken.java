@@ -8,6 +8,7 @@ import org.lorvalix.bsp.bean.User;
 import org.lorvalix.bsp.sso.signature.SignatureContents;
 import org.lorvalix.bsp.sso.util.SSOUtils;
 import org.lorvalix.util.DateTool;
+import org.lorvalix.util.ResponseTool;
 
 /**
  * 获取用户令牌工具类，用来获取用户标记。<br>
@@ -33,20 +34,20 @@ public class GetToken {
 
 		sb.append("<?xml version=\"1.0\" encoding=\"gbk\"?>");
 		sb.append("<xsm code=\"").append("0000").append("\" msg=\"验证成功\" trans_time=\"").append(DateTool.getCurrentTime()).append("\">");
-		sb.append("<userId>").append(user.getUserId()).append("</userId>");
-		sb.append("<nickName>").append(user.getNickName()).append("</nickName>");
-		sb.append("<userType>").append(user.getUserType()).append("</userType>");
-		sb.append("<comId>").append(user.getComId()).append("</comId>");
-		sb.append("<saledptId>").append(user.getSaleDptId()).append("</saledptId>");
-		sb.append("<refId>").append(user.getRefId()).append("</refId>");
-		sb.append("<comName>").append(user.getComName()).append("</comName>");
-		sb.append("<domainUrl>").append(user.getDomainUrl()).append("</domainUrl>");
-		sb.append("<comType>").append(user.getComType()).append("</comType>");
-		sb.append("<comShort>").append(user.getComShort()).append("</comShort>");
-		sb.append("<parentComId>").append(user.getParentComId()).append("</parentComId>");
+		sb.append("<userId>").append(ResponseTool.escapeXml(user.getUserId())).append("</userId>");
+		sb.append("<nickName>").append(ResponseTool.escapeXml(user.getNickName())).append("</nickName>");
+		sb.append("<userType>").append(ResponseTool.escapeXml(user.getUserType())).append("</userType>");
+		sb.append("<comId>").append(ResponseTool.escapeXml(user.getComId())).append("</comId>");
+		sb.append("<saledptId>").append(ResponseTool.escapeXml(user.getSaleDptId())).append("</saledptId>");
+		sb.append("<refId>").append(ResponseTool.escapeXml(user.getRefId())).append("</refId>");
+		sb.append("<comName>").append(ResponseTool.escapeXml(user.getComName())).append("</comName>");
+		sb.append("<domainUrl>").append(ResponseTool.escapeXml(user.getDomainUrl())).append("</domainUrl>");
+		sb.append("<comType>").append(ResponseTool.escapeXml(user.getComType())).append("</comType>");
+		sb.append("<comShort>").append(ResponseTool.escapeXml(user.getComShort())).append("</comShort>");
+		sb.append("<parentComId>").append(ResponseTool.escapeXml(user.getParentComId())).append("</parentComId>");
 
 		sb.append("<expirationTime>").append(exTime).append("</expirationTime>");
-		sb.append("<planText>").append(SignatureContents.factory(user, exTime)).append("</planText>");
+		sb.append("<planText>").append(ResponseTool.escapeXml(SignatureContents.factory(user, exTime))).append("</planText>");
 		sb.append("<signatureValue>").append(SSOUtils.getSignatureValue(user, exTime)).append("</signatureValue>");
 		sb.append("</xsm>");
 		return sb.toString();
@@ -70,17 +71,17 @@ public class GetToken {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"gbk\"?>");
 		sb.append("<xsm code=\"").append("0000").append("\" msg=\"").append(encode("验证成功")).append("\" trans_time=\"").append(DateTool.getCurrentTime()).append("\">");
-		sb.append("<userId>").append(user.getUserId()).append("</userId>");
+		sb.append("<userId>").append(ResponseTool.escapeXml(user.getUserId())).append("</userId>");
 		sb.append("<nickName>").append(encode(user.getNickName())).append("</nickName>");
-		sb.append("<userType>").append(user.getUserType()).append("</userType>");
-		sb.append("<comId>").append(user.getComId()).append("</comId>");
-		sb.append("<saledptId>").append(user.getSaleDptId()).append("</saledptId>");
-		sb.append("<refId>").append(user.getRefId()).append("</refId>");
+		sb.append("<userType>").append(ResponseTool.escapeXml(user.getUserType())).append("</userType>");
+		sb.append("<comId>").append(ResponseTool.escapeXml(user.getComId())).append("</comId>");
+		sb.append("<saledptId>").append(ResponseTool.escapeXml(user.getSaleDptId())).append("</saledptId>");
+		sb.append("<refId>").append(ResponseTool.escapeXml(user.getRefId())).append("</refId>");
 		sb.append("<comName>").append(encode(user.getComName())).append("</comName>");
-		sb.append("<domainUrl>").append(user.getDomainUrl()).append("</domainUrl>");
-		sb.append("<comType>").append(user.getComType()).append("</comType>");
+		sb.append("<domainUrl>").append(ResponseTool.escapeXml(user.getDomainUrl())).append("</domainUrl>");
+		sb.append("<comType>").append(ResponseTool.escapeXml(user.getComType())).append("</comType>");
 		sb.append("<comShort>").append(encode(user.getComShort())).append("</comShort>");
-		sb.append("<parentComId>").append(user.getParentComId()).append("</parentComId>");
+		sb.append("<parentComId>").append(ResponseTool.escapeXml(user.getParentComId())).append("</parentComId>");
 		sb.append("<expirationTime>").append(exTime).append("</expirationTime>");
 		sb.append("<planText>").append(encode(SignatureContents.factory(user, exTime).toString())).append("</planText>");
 		sb.append("<signatureValue>").append(SSOUtils.getSignatureValue(user, exTime)).append("</signatureValue>");
@@ -97,7 +98,7 @@ public class GetToken {
 
 	private static String encode(String string) {
 		try {
-			return URLEncoder.encode(string, "GBK");
+			return URLEncoder.encode(ResponseTool.escapeXml(string), "GBK");
 		} catch (UnsupportedEncodingException e) {
 			return "";
 		}
