@@ -1,6 +1,8 @@
 package org.lorvalix.jdbc.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.lorvalix.ExampleApp;
+import org.lorvalix.commons.exception.BaseRuntimeException;
 import org.lorvalix.commons.jdbc.core.SqlParameter;
 import org.lorvalix.jdbc.cache.jdbcTemplete.JdbcCacheTemplete;
 import org.lorvalix.jdbc.cache.jdbcTemplete.PreparedStatementCacheCreator;
@@ -25,6 +28,7 @@ import org.lorvalix.jdbc.cache.object.CacheFinder;
 import org.lorvalix.jdbc.cache.object.CacheQueryer;
 import org.lorvalix.jdbc.cache.object.CacheResultQueryer;
 import org.lorvalix.jdbc.cache.object.MappingCacheQuery;
+import org.lorvalix.jdbc.cache.object.MappingTableFind;
 import org.lorvalix.util.Page;
 import org.lorvalix.util.RowSelection;
 
@@ -87,6 +91,7 @@ public class CacheQueryTest {
 	@Test
 	public void queryOneTable() throws Exception {
 		assertEquals(3, list.getObject(new Object[] { "q9", 3 }, "PRICE"));
+		assertNull(list.getObject(new Object[] { "q9", 9 }, "PRICE"));
 		ExampleApp.awaitCacheTasks();
 		assertEquals(1, value(list.execute("q9", 0), 901, "PRICE"));
 		ExampleApp.awaitCacheTasks();
@@ -133,6 +138,12 @@ public class CacheQueryTest {
 		assertEquals("Join", ((Map<?, ?>) join.execute("j9").get(1)).get("CAT_TITLE"));
 		change("update category set title = ? where id = ?", "Joined", "j9");
 		assertEquals("Joined", ((Map<?, ?>) join.execute("j9").get(1)).get("CAT_TITLE"));
+		// a column named in upper case
+		CacheQueryer upper = new CacheQueryer(manager, dataSource,
+				"select a.id, c.TITLE as cat_title from item a, category c where a.category_id = ? and a.category_id = c.id");
+		upper.declareParameter(new SqlParameter(Types.VARCHAR));
+		upper.compile();
+		assertEquals("Joined", ((Map<?, ?>) upper.execute("j9").get(1)).get("CAT_TITLE"));
 	}
 
 	@Test
@@ -162,5 +173,17 @@ public class CacheQueryTest {
 		assertEquals("f", ((Map<?, ?>) finder.findObject("931")).get("NAME"));
 		change("update item set name = ? where id = ?", "h", 931);
 		assertEquals("h", finder.getObject(new Object[] { "931" }, "NAME"));
+		assertNull(finder.findObject("930"));
+		MappingTableFind wrong = new MappingTableFind(manager, dataSource, "select * from item") {
+			protected Object mapRow(ResultSet rs, int rowNum) throws SQLException {
+				return rs.getString("NO_SUCH_COLUMN");
+			}
+		};
+		wrong.compile();
+		try {
+			wrong.findObject("931");
+			fail("a row that cannot be mapped answered as no row");
+		} catch (BaseRuntimeException e) {
+		}
 	}
 }

@@ -102,6 +102,12 @@ public class CacheUpdateTest {
 				new SqlParameter(Types.INTEGER)), base + 5, "hidden", a, 1));
 		assertEquals("fresh 2", state(a));
 		assertEquals("cached 2", state(b));
+
+		cacheAndHide();
+		templete.update(creator("insert into item (select id + 100 as id, name, category_id, price from item where id in (?, ?))",
+				PRICE_ID, base + 1, base + 3));
+		assertEquals("fresh 3", state(a));
+		assertEquals("fresh 3", state(b));
 	}
 
 	@Test

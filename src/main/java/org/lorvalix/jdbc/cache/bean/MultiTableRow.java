@@ -40,7 +40,7 @@ public class MultiTableRow extends Row {
 
     public int findCol(String table, String colName) {
         for (int i = tableLocation.get(table).getStart(); i < tableLocation.get(table).getEnd(); i++) {
-            if (cols.get(i).equals(colName)) {
+            if (cols.get(i).equals(colName.toLowerCase())) {
                 return i;
             }
         }

@@ -150,7 +150,7 @@ public class JdbcCacheTemplete extends JdbcMonitorTemplate {
 		if (SqlUtil.isInsert(sql)){
 			result.add(SqlUtil.getInsertRow(sql,parameters));
 		}else if(SqlUtil.isInsertWithSelect(sql)){
-			result.add(getInsertRowFromSelect(sql,declaredParameters,parameters));
+			result.addAll(getInsertRowFromSelect(sql,declaredParameters,parameters));
 		}else if(SqlUtil.isUpdate(sql) || SqlUtil.isDelete(sql)){
 			result.addAll(getUpdateRefCache(sql,declaredParameters,parameters,cols));
 		}else{
@@ -161,17 +161,17 @@ public class JdbcCacheTemplete extends JdbcMonitorTemplate {
 		
 	}
 	
-	private Row getInsertRowFromSelect(String sql,List<SqlParameter> declaredParameters,List<?> parameters){
+	private List<Row> getInsertRowFromSelect(String sql,List<SqlParameter> declaredParameters,List<?> parameters){
 		String querySql = sql.substring(sql.toLowerCase().indexOf("select"),
 				sql.lastIndexOf(")"));
 		PreparedStatementCacheCreator queryPscc = new PreparedStatementCacheCreator(querySql, declaredParameters, parameters);
-		return (Row)this.query(queryPscc,new RowMapper(){
+		return (List<Row>)this.query(queryPscc,new RowMapper(){
 			
 			public Object mapRow(ResultSet rs) throws SQLException {
 				return Row.factory(rs);
 			}
 			
-		}).get(0); 
+		}); 
 		
 	}
 	

@@ -45,6 +45,6 @@ public class CacheFinder extends MappingTableFind {
 	@SuppressWarnings("rawtypes")
 	public Object getObject(Object[] parameters, String columnName) {
         Map result = (Map) findObject(parameters);
-        return result.get(columnName);
+        return result == null ? null : result.get(columnName);
 	}
 }

@@ -53,7 +53,7 @@ public class CacheQueryer extends MappingCacheQuery {
 	@SuppressWarnings("rawtypes")
 	public Object getObject(Object[] parameters, String columnName) {
         Map result = (Map) findObject(parameters);
-        return result.get(columnName);
+        return result == null ? null : result.get(columnName);
 	}
 
 }

@@ -41,6 +41,6 @@ public class CacheResultQueryer extends MappingResultQuery {
 	@SuppressWarnings("rawtypes")
 	public Object getObject(Object[] parameters, String columnName) {
         Map result = (Map) findObject(parameters);
-        return result.get(columnName);
+        return result == null ? null : result.get(columnName);
 	}
 }

@@ -280,7 +280,7 @@ public abstract class MappingTableFind {
 				result=mapRow(rs, 0);
 			}
 		} catch (Exception e) {
-			
+			throw new BaseRuntimeException("转换缓存结果失败" + e);
 		}
 		return result;
 	}

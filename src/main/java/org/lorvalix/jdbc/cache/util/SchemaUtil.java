@@ -42,12 +42,14 @@ public class SchemaUtil {
             while (rs.next()) {
                 keys.add(rs.getString("COLUMN_NAME").toLowerCase());
             }
+            rs.close();
             schema.setKey(keys.toArray(new String[keys.size()]));
             rs = metaData.getColumns(null, null, table.toUpperCase(), null);
             List<String> cols = new ArrayList<String>();
             while (rs.next()) {
                 cols.add(rs.getString("COLUMN_NAME").toLowerCase());
             }
+            rs.close();
             schema.setColumn(cols.toArray(new String[cols.size()]));
             return schema;
         }catch (Exception e) {

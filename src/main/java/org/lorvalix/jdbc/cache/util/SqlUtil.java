@@ -85,7 +85,7 @@ public class SqlUtil {
                 String right = ((ZExpression) operand).getOperand(1).toString();
                 String col = getCol(left, table);
                 if (col == null)
-                    return;
+                    continue;
                 if (((ZExpression) operand).getOperator().equals("=")
                         && (right.equals("?") || right.startsWith("'") || isNumeric(right))) {
                     table.setHashKey(col);

@@ -61,7 +61,7 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
   private InitializeThread initializeThread;
 
   /** 是否启动 **/
-  private boolean isStarting = false;
+  private volatile boolean isStarting = false;
 
   public void setLockManager(LockManager lockManager) {
     this.lockManager = lockManager;

@@ -40,7 +40,7 @@ import org.lorvalix.util.RowSelection;
  */
 public class ResultManager {
 	private final Logger logger = Logger.getLogger(getClass());
-	private boolean globalLock = false;
+	private volatile boolean globalLock = false;
 	private TraversalMemcachedClient coreCacheClient;
 	private MemcachedClient queryCacheClient;
 	private TraversalMemcachedClient tableCacheClient;
@@ -318,7 +318,7 @@ public class ResultManager {
 	/**
 	 * 清除所有缓存,清除期间锁定全局缓存
 	 */
-	public void clear(){
+	public synchronized void clear(){
 		if(globalLock){
 			return;
 		}
