@@ -173,7 +173,7 @@ public class CacheQueryTest {
 		assertEquals("f", ((Map<?, ?>) finder.findObject("931")).get("NAME"));
 		change("update item set name = ? where id = ?", "h", 931);
 		assertEquals("h", finder.getObject(new Object[] { "931" }, "NAME"));
-		assertNull(finder.findObject("930"));
+		assertNull(finder.getObject(new Object[] { "930" }, "NAME"));
 		MappingTableFind wrong = new MappingTableFind(manager, dataSource, "select * from item") {
 			protected Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 				return rs.getString("NO_SUCH_COLUMN");
