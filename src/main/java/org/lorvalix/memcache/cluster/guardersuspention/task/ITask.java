@@ -8,5 +8,5 @@ public interface ITask {
 	/**
 	 * 执行任务.
 	 */
-	void excuse();
+	void execute();
 }

@@ -60,7 +60,7 @@ public class ServerThread extends Thread {
 		while (!stop) {
 			ICacheTask task = this.queue.getTask();
 			if (task != null) {
-				task.excuse(tableInfoManager, lockManager, resultManager);
+				task.execute(tableInfoManager, lockManager, resultManager);
 			}
 		}
 	}

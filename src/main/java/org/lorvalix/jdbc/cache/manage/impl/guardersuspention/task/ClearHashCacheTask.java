@@ -28,7 +28,7 @@ public class ClearHashCacheTask extends IClearCacheTask {
 	}
 
 	@Override
-	protected void doExcuse(TableInfoManager tableInfoManager,
+	protected void doExecute(TableInfoManager tableInfoManager,
 			ResultManager resultManager) {
 		try {
 			List<String> cols = tableInfoManager.getHashCols(table);

@@ -18,7 +18,7 @@ public class ClearTableTask extends IClearCacheTask {
 	}
 
 	@Override
-	protected void doExcuse(TableInfoManager schemaManager,
+	protected void doExecute(TableInfoManager schemaManager,
 			ResultManager resultManager) {
 		try {
 			resultManager.cleanQueryCache(table);

@@ -30,7 +30,7 @@ public abstract class ICacheTask {
 		this.tableLock.put(table, lock);
 	}
 
-	public final void excuse(TableInfoManager tableInfoManager,
+	public final void execute(TableInfoManager tableInfoManager,
 			LockManager lockManager, ResultManager resultManager) {
 		try {
 			while (!runable(lockManager, tableLock)) {
@@ -39,7 +39,7 @@ public abstract class ICacheTask {
 				}
 				Thread.sleep(1000);
 			}
-			doExcuse(tableInfoManager, resultManager);
+			doExecute(tableInfoManager, resultManager);
 		} catch (Exception e) {
 			logger.debug("执行ICacheTask任务出错" + e);
 		} finally {
@@ -50,7 +50,7 @@ public abstract class ICacheTask {
 	protected abstract boolean runable(LockManager lockManager,
 			Map<String, Long> tableLock) throws Exception;
 
-	protected abstract void doExcuse(TableInfoManager tableInfoManager,
+	protected abstract void doExecute(TableInfoManager tableInfoManager,
 			ResultManager resultManager);
 
 	private void unlock(LockManager lockManager) {

@@ -32,7 +32,7 @@ public class SetQueryTask extends ISetCacheTask {
 		this.result = result;
 	}
 
-	protected void doExcuse(TableInfoManager schemaManager,
+	protected void doExecute(TableInfoManager schemaManager,
 			ResultManager resultManager) {
 		resultManager.setQueryCache(GetKeyUtils.getCoreCacheKey(queryer,
 				params), SqlUtil.getCacheSql(queryer.getSql()), params,

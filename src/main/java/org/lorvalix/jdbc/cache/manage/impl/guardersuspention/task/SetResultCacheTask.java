@@ -27,7 +27,7 @@ public class SetResultCacheTask extends ISetCacheTask {
 	}
 
 	@Override
-	protected void doExcuse(TableInfoManager schemaManager,
+	protected void doExecute(TableInfoManager schemaManager,
 			ResultManager resultManager) {
 		resultManager.setResultCache(GetKeyUtils.getCoreCacheKey(queryer,
 				params), queryer, params, selection, result);

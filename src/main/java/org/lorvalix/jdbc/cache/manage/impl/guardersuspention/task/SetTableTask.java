@@ -35,7 +35,7 @@ public class SetTableTask extends ISetCacheTask {
 	}
 
 	@Override
-	protected void doExcuse(TableInfoManager schemaManager,
+	protected void doExecute(TableInfoManager schemaManager,
 			ResultManager resultManager) {
 		for (int i = 0; i < params.size(); i++) {
 			resultManager.setTableCache(GetKeyUtils.getTableCacheKey(table, params.get(i)),
