@@ -42,8 +42,8 @@ public class RestQueryCmdWithInit extends QueryCommandSupportWithInit
 		this.queryHelper = queryHelper;
 		this.conditions = conditions;
 		
-	 	String method = (String)CommandContext.getContext().get("METHOD");
-	 	String[] args = (String[])CommandContext.getContext().get("METHOD_ARGS");
+	 	String method = (String)CommandContext.getContext().get(METHOD);
+	 	String[] args = (String[])CommandContext.getContext().get(ARGS);
 	 	if(args == null) {
 	 		args = new String[]{};
 	 	}

@@ -1,5 +1,6 @@
 package org.lorvalix.jdbc.monitor;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -47,7 +48,7 @@ public class JdbcMonitorTemplate extends JdbcTemplate {
 
 				cmdlog.setLines_r(cmdlog.getLines_r() + result.size());
 				try {
-					if (con.getTransactionIsolation() < 2)
+					if (con.getTransactionIsolation() < Connection.TRANSACTION_READ_COMMITTED)
 						cmdlog.setLine_select(cmdlog.getLine_select() + result.size());
 				} catch (SQLException e) {
 					logger.error(e.getMessage(), e);
@@ -79,7 +80,7 @@ public class JdbcMonitorTemplate extends JdbcTemplate {
 				cmdlog.setSqls_r(cmdlog.getSqls_r() + 1);
 				cmdlog.setLines_r(cmdlog.getLines_r() + rse.getDataLength());
 				try {
-					if (con.getTransactionIsolation() < 2)
+					if (con.getTransactionIsolation() < Connection.TRANSACTION_READ_COMMITTED)
 						cmdlog.setLine_select(cmdlog.getLine_select() + rse.getDataLength());
 				} catch (SQLException e) {
 					logger.error(e.getMessage(), e);

@@ -1,5 +1,6 @@
 package org.lorvalix.log.cmdlog;
 
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -43,7 +44,7 @@ public class CmdLogStore
       long connTime = connlog.getEndTime() - connlog.getStartTime();
       sumConnTime += connTime;
       connTimes++;
-      if (connlog.getIsolationLevel() >= 2) {
+      if (connlog.getIsolationLevel() >= Connection.TRANSACTION_READ_COMMITTED) {
         sumTransTime += connTime;
         transTimes++;
       }

@@ -270,10 +270,10 @@ public class JdbcCacheManageImpl implements JdbcCacheManage, InitializingBean, O
   public void update(Observable o, Object obj) {
     int status = (Integer) obj;
     switch (status) {
-      case 1:
+      case ApplicationStatus.STATUS_STARTED:
         start();
         break;
-      case 2:
+      case ApplicationStatus.STATUS_STOPPING:
         stop();
         break;
     }
