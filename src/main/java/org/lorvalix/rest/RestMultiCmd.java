@@ -82,7 +82,7 @@ public class RestMultiCmd extends ViewCommandSupport implements IRestCommand {
 			paramTypes[i] = String.class;
 		}
 		try {
-			farward = String.valueOf(MethodUtils.invokeMethod(this, method, (Object[]) args,
+			farward = String.valueOf(MethodUtils.invokeMethod(this, method, args,
 					paramTypes));
 		} catch (InvocationTargetException e) {
 			// 命令方法抛出的异常（如RestRuntimeException）原样交给分发器

@@ -36,7 +36,7 @@ public class ResponseTool {
 		if (list != null && list.size() > 0) {
 			Iterator elementIt = list.iterator();
 			while (elementIt.hasNext()) {
-				Object element = (Object) elementIt.next();
+				Object element = elementIt.next();
 				if (element instanceof Map) {
 					Map attrMap = (Map) element;
 					Iterator attrIt = attrMap.entrySet().iterator();
@@ -78,8 +78,8 @@ public class ResponseTool {
 				if (sb.length() != 0) {
 					sb.append("&");
 				}
-				String key = (String) it.next();
-				String value = (String) map.get(key);
+				String key = it.next();
+				String value = map.get(key);
 				sb.append(key).append("=").append(value);
 			}
 			response.setContentType(new StringBuilder("text/plain; charset=")

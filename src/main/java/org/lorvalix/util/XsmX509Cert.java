@@ -16,9 +16,7 @@ import java.util.Date;
 
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
@@ -32,8 +30,7 @@ public class XsmX509Cert {
 		try{
             PKCS8EncodedKeySpec priPKCS8 = new PKCS8EncodedKeySpec( RSAUtil.hexStrToBytes(KeyHolder.getPrivateKey()));
             KeyFactory keyf = KeyFactory.getInstance("RSA");
-            PrivateKey myprikey = keyf.generatePrivate(priPKCS8);
-    		return myprikey;
+    		return keyf.generatePrivate(priPKCS8);
     	} catch(Exception e){
     		e.printStackTrace();
     		return null;
@@ -44,8 +41,7 @@ public class XsmX509Cert {
 		try{
 			X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(RSAUtil.hexStrToBytes(KeyHolder.getPublicKey()));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            PublicKey pubKey = keyFactory.generatePublic(bobPubKeySpec);
-    		return pubKey;
+    		return keyFactory.generatePublic(bobPubKeySpec);
     	} catch(Exception e){
     		e.printStackTrace();
     		return null;
@@ -58,10 +54,8 @@ public class XsmX509Cert {
 			CertificateX509Key key = new CertificateX509Key(getPublicKey());
 			cInfo.set("key",key);
 			X500Name name = new X500Name("CN=示例平台, OU=XSM_IDP, O=EXAMPLE, C=CN");
-			CertificateIssuerName iName = new CertificateIssuerName(name);  
 			cInfo.set("issuer",name);
 			name = new X500Name("CN=协作中心, OU=XSM_SP, O=EXAMPLE, C=CN");
-			CertificateSubjectName sName = new CertificateSubjectName(name);
 			cInfo.set("subject",name);
 			CertificateVersion version = new CertificateVersion(2);
 			cInfo.set("version",version);

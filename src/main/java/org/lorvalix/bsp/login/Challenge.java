@@ -39,8 +39,7 @@ public class Challenge {
         c[2] = charArray[random.nextInt(charArray.length)];
         c[3] = charArray[random.nextInt(charArray.length)];
        
-        String challenge = new String(c);
-		return challenge;
+        return new String(c);
     }
 
     public static BufferedImage getChallengeImg(String code) {

@@ -15,7 +15,7 @@ public class PreparedStatementCreatorMonitor extends V3PreparedStatementCreator 
 	private List<SqlParameter> declaredParameters;
 
 	public PreparedStatementCreatorMonitor(String sql, List<SqlParameter> declaredParameters, List<?> params) {
-		super(sql, declaredParameters, (List) params);
+		super(sql, declaredParameters, params);
 		this.sql = sql;
 		this.parameters = params;
 		this.declaredParameters = declaredParameters;

@@ -10,6 +10,6 @@ public class CmdLogHolder {
 	}
 
 	public static CmdLog get() {
-		return ((CmdLog) cmdLogBean.get());
+		return cmdLogBean.get();
 	}
 }

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
-import org.lorvalix.commons.jdbc.core.SqlParameter;
 import org.lorvalix.log.cmdlog.bean.CmdLog;
 import org.lorvalix.log.cmdlog.bean.ConnLog;
 import org.lorvalix.log.cmdlog.bean.SqlLog;
@@ -40,7 +39,7 @@ public class CmdLogStore
     int connTimes = 0;
     int transTimes = 0;
     for (int i = 0; i < log.getConnLogList().size(); i++) {
-      ConnLog connlog = (ConnLog)log.getConnLogList().get(i);
+      ConnLog connlog = log.getConnLogList().get(i);
       long connTime = connlog.getEndTime() - connlog.getStartTime();
       sumConnTime += connTime;
       connTimes++;
@@ -95,7 +94,7 @@ public class CmdLogStore
     url_conn_sql.debug(sb.toString());
 
     for (int i = 0; i < log.getConnLogList().size(); i++) {
-      storeLog((ConnLog)log.getConnLogList().get(i));
+      storeLog(log.getConnLogList().get(i));
     }
 
     sb = new StringBuffer();
@@ -120,7 +119,7 @@ public class CmdLogStore
     url_conn_sql.debug(sb.toString());
 
     for (int i = 0; i < log.getSqlLogList().size(); i++) {
-      SqlLog sqlLog = (SqlLog)log.getSqlLogList().get(i);
+      SqlLog sqlLog = log.getSqlLogList().get(i);
       sqlLog.setCmdLogId(log.getCmdLogId());
       storeLog(sqlLog);
     }
@@ -152,7 +151,7 @@ public class CmdLogStore
         if (i > 0) {
           sb.append(",");
         }
-        sb.append(((SqlParameter)log.getTypes().get(i)).getSqlType());
+        sb.append(log.getTypes().get(i).getSqlType());
       }
       sb.append("]}");
     }

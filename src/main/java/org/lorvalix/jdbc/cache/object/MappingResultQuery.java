@@ -206,7 +206,7 @@ public abstract class MappingResultQuery extends ResultCacheQuery{
 		queryer.setSql(sql);
 		Iterator<SqlParameter> it = declaredParameters.iterator();
 		while (it.hasNext()) {
-			SqlParameter param = (SqlParameter) it.next();
+			SqlParameter param = it.next();
 			queryer.declareParameter(param);
 		}
 		queryer.compile();

@@ -257,7 +257,7 @@ public abstract class MappingTableFind {
 		
 		Object cacheObj=cacheResult.getTableCache();
 		if(!cacheResult.isAccurate()){
-			cacheObj= finder.findObject(parameters);;
+			cacheObj= finder.findObject(parameters);
 			if(cacheResult.isNoCache()){
 				cacheManage.setTableCache(table.getTableName(), parameters, cacheObj);
 			}
@@ -298,7 +298,7 @@ public abstract class MappingTableFind {
 		finder.setSql(parsedSql);
 		Iterator<SqlParameter> it = declaredParameters.iterator();
 		while (it.hasNext()) {
-			SqlParameter param = (SqlParameter) it.next();
+			SqlParameter param = it.next();
 			finder.declareParameter(param);
 		}
 		finder.compile();

@@ -21,7 +21,7 @@ public class QueryCacheValue implements Serializable {
   public QueryCacheValue(List<QueryCache> values) {
     super();
     this.values = new QueryCache[values.size()];
-    this.values = (QueryCache[]) values.toArray(this.values);
+    this.values = values.toArray(this.values);
   }
 
   public QueryCache[] getValues() {

@@ -12,7 +12,7 @@ public class GetKeyUtils {
     public static CoreCacheKey[] getCoreCacheKey(ResultCacheQuery queryer, Object[] params) {
         CoreCacheKey[] result = new CoreCacheKey[queryer.getTables().size()];
         for(int i = 0; i < queryer.getTables().size(); i++) {
-            Table table = (Table) queryer.getTables().get(i);
+            Table table = queryer.getTables().get(i);
             Object hashValueDes = null;
             HashValue hashValueSrc = table.getHashValue();
             if(hashValueSrc instanceof HashValue.ExactValue) {
