@@ -71,7 +71,7 @@ public class RestMultiCmd extends ViewCommandSupport implements IRestCommand {
 		this.errorHandler = errorHandler;
 		this.messageHandler = messageHandler;
 		this.viewHelper = viewHelper;
-		String farward = null;
+		String forward = null;
 		String method = (String) CommandContext.getContext().get(IRestCommand.METHOD);
 		String[] args = (String[]) CommandContext.getContext().get(IRestCommand.ARGS);
 		if (args == null) {
@@ -82,14 +82,14 @@ public class RestMultiCmd extends ViewCommandSupport implements IRestCommand {
 			paramTypes[i] = String.class;
 		}
 		try {
-			farward = String.valueOf(MethodUtils.invokeMethod(this, method, args,
+			forward = String.valueOf(MethodUtils.invokeMethod(this, method, args,
 					paramTypes));
 		} catch (InvocationTargetException e) {
 			// 命令方法抛出的异常（如RestRuntimeException）原样交给分发器
 			throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 		}
 
-		return farward;
+		return forward;
 	}
 
 }

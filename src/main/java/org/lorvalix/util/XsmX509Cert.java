@@ -39,9 +39,9 @@ public class XsmX509Cert {
 	
 	public static PublicKey getPublicKey(){
 		try{
-			X509EncodedKeySpec bobPubKeySpec = new X509EncodedKeySpec(RSAUtil.hexStrToBytes(KeyHolder.getPublicKey()));
+			X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(RSAUtil.hexStrToBytes(KeyHolder.getPublicKey()));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-    		return keyFactory.generatePublic(bobPubKeySpec);
+    		return keyFactory.generatePublic(pubKeySpec);
     	} catch(Exception e){
     		e.printStackTrace();
     		return null;
@@ -89,8 +89,8 @@ public class XsmX509Cert {
 			ByteArrayInputStream bin = new ByteArrayInputStream(Base64.getMimeDecoder().decode(in.readAllBytes()));
 			Certificate certificate = certificateFactory.generateCertificate(bin);
 			PublicKey ukey = certificate.getPublicKey();
-			String priKey = RSAUtil.bytesToHexStr(ukey.getEncoded());
-			System.out.println(priKey);
+			String pubKey = RSAUtil.bytesToHexStr(ukey.getEncoded());
+			System.out.println(pubKey);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

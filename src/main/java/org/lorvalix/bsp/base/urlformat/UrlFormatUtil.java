@@ -35,16 +35,16 @@ public class UrlFormatUtil {
 		String module = getModuleFileSupport().getModulePath(url);
 
 		//module之后的部分作为servlet路径，去掉开头的/
-		String sevletPath = "";
+		String servletPath = "";
 		if (url.startsWith(module)) {
-			sevletPath = url.substring(module.length());
-			if (sevletPath.startsWith("/")) {
-				sevletPath = sevletPath.substring(1);
+			servletPath = url.substring(module.length());
+			if (servletPath.startsWith("/")) {
+				servletPath = servletPath.substring(1);
 			}
 		}
 
 		result[0] = module;
-		result[1] = sevletPath;
+		result[1] = servletPath;
 
 		return result;
 	}

@@ -95,15 +95,15 @@ public class SqlUtil {
         }
     }
 
-    private static String getCol(String left1, Table table) {
-        int idx1 = left1.indexOf(".");
+    private static String getCol(String left, Table table) {
+        int idx = left.indexOf(".");
 
         List<String> cols = Arrays.asList(table.getColumn());
 
-        if (idx1 > 0 && left1.substring(0, idx1).equals(table.getAsName())) {
-            return left1.substring(idx1 + 1);
-        }else if (idx1 <= 0 && cols.contains(left1)) {
-            return left1;
+        if (idx > 0 && left.substring(0, idx).equals(table.getAsName())) {
+            return left.substring(idx + 1);
+        }else if (idx <= 0 && cols.contains(left)) {
+            return left;
         }
         return null;
     }
@@ -152,16 +152,16 @@ public class SqlUtil {
         }
     }
 
-    private static Table getRefTableByHashKey(String left1, List<Table> tables) {
-        String alas = null;
-        String col = left1;
-        int idx1 = left1.indexOf(".");
-        if (idx1 > 0) {
-            alas = left1.substring(0, idx1);
-            col = left1.substring(idx1 + 1);
+    private static Table getRefTableByHashKey(String left, List<Table> tables) {
+        String alias = null;
+        String col = left;
+        int idx = left.indexOf(".");
+        if (idx > 0) {
+            alias = left.substring(0, idx);
+            col = left.substring(idx + 1);
         }
         for (Table table : tables) {
-            if ((alas == null || alas.equals(table.getAsName()))
+            if ((alias == null || alias.equals(table.getAsName()))
                     && col.equals(table.getHashKey()))
                 return table;
         }
