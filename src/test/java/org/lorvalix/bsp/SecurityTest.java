@@ -26,7 +26,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
-/** Jobs 1, 2, 3 and 5 on the example's WEB-INF/permit.xml, role.xml and modules.xml. */
+/** Permit and role checks, file loading, modules, the security filter and the listener on the example's WEB-INF/permit.xml, role.xml and modules.xml. */
 public class SecurityTest {
 
 	@BeforeClass

@@ -26,7 +26,7 @@ import org.lorvalix.jdbc.monitor.PreparedStatementCreatorMonitor;
 import org.lorvalix.log.cmdlog.CmdLogManager;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Job 4: the URL, CONN and SQL lines of one request's queries and updates. */
+/** The URL, CONN and SQL lines of one request's queries and updates. */
 public class CmdLogTest {
 
 	@Test

@@ -24,7 +24,7 @@ import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
-/** Jobs 6, 7 and 8 through the example's filters. */
+/** The REST dispatcher, a query command and the cache commands through the example's filters. */
 public class RestTest {
 
 	private static MockHttpSession user;

@@ -37,7 +37,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Jobs 18-21: certificate, challenge image, mail and responses. */
+/** Certificate, challenge image, mail and responses. */
 public class ToolsTest {
 
 	@Test

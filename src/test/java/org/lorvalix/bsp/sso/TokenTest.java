@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 
-/** Jobs 15-17: issuing a token, the token servlet, and verifying a token. */
+/** Issuing a token, the token servlet, and verifying a token. */
 public class TokenTest {
 
 	private static User user() {

@@ -33,9 +33,9 @@ import org.lorvalix.util.Page;
 import org.lorvalix.util.RowSelection;
 
 /**
- * Jobs 9-11, each in three steps: the first call reads the database and fills memcached; the same call
- * again is answered from memcached (a change made behind the cache's back is not seen); after a change
- * through JdbcCacheTemplete the next call returns the changed data.
+ * The cached queryer, result queryer and finder, each in three steps: the first call reads the database
+ * and fills memcached; the same call again is answered from memcached (a change made behind the cache's
+ * back is not seen); after a change through JdbcCacheTemplete the next call returns the changed data.
  */
 public class CacheQueryTest {
 

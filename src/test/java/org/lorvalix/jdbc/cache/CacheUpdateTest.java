@@ -27,7 +27,7 @@ import org.lorvalix.jdbc.cache.manage.impl.lock.LockManager;
 import org.lorvalix.jdbc.cache.object.CacheQueryer;
 
 /**
- * Job 12: each update form of JdbcCacheTemplete clears what it makes stale. Two categories are cached, then
+ * Each update form of JdbcCacheTemplete clears what it makes stale. Two categories are cached, then
  * renamed behind the cache's back; after the change a category read again from the database shows the
  * hidden names, one still answered from the cache does not.
  */

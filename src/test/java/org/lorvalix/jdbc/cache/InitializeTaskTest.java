@@ -20,7 +20,7 @@ import org.lorvalix.jdbc.cache.manage.impl.lock.LockManager;
 import org.lorvalix.jdbc.cache.object.CacheFinder;
 import org.lorvalix.memcache.MemcachedClient;
 
-/** Job 13: the start-up tasks, run by an InitializeThread as the cache manager runs them. */
+/** The start-up tasks, run by an InitializeThread as the cache manager runs them. */
 public class InitializeTaskTest {
 
 	private static <T> T bean(String name, Class<T> type) throws Exception {

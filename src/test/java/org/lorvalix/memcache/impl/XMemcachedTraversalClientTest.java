@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.lorvalix.jdbc.cache.bean.Schema;
 import org.lorvalix.memcache.exception.MemcachedIOException;
 
-/** Job 14: every member of the client against the memcached started on port 11319 (example/servers.sh). */
+/** Every member of the client against the memcached started on port 11319 (example/servers.sh). */
 public class XMemcachedTraversalClientTest {
 
 	@Test
