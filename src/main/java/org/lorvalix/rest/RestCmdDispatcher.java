@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.lorvalix.commons.jdbc.object.SqlQueryNoPage;
+import org.lorvalix.util.ResponseTool;
 import org.lorvalix.waf.mvc.CommandContext;
 import org.lorvalix.waf.mvc.ErrorHandlerSupport;
 import org.lorvalix.waf.mvc.ExceptionHandlerSupport;
@@ -141,9 +142,7 @@ public class RestCmdDispatcher {
 
 	// 转义XML特殊字符, null输出为"null"
 	private String escapeXml(Object value) {
-		String text = String.valueOf(value);
-		return text.replace("&", "&amp;").replace("<", "&lt;")
-				.replace(">", "&gt;").replace("\"", "&quot;");
+		return ResponseTool.escapeXml(String.valueOf(value));
 	}
 
 }

@@ -1,8 +1,8 @@
-<%@ page contentType="text/html; charset=utf-8" %>
+<%@ page contentType="text/html; charset=utf-8" import="org.lorvalix.util.ResponseTool" %>
 <%!
 	// 属性值转义
 	private static String attr(Object value) {
-		return value == null ? "" : value.toString().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		return value == null ? "" : ResponseTool.escapeXml(value);
 	}
 %>
 <html>
